@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         messageIntent.putExtra("com.PRIVETRA.chahdev.extra.TO_PATH", toFile);
 
         // Broadcasts the Intent to receivers
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     /**
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         messageIntent.putExtra("com.PRIVETRA.chahdev.extra.TO_PATH", toPath);
 
         // Broadcasts the Intent to receivers
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastStatus(String fromUri, ItemStatus status) {
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         messageIntent.putExtra("com.PRIVETRA.chahdev.extra.FILE", fromUri);
 
         // Broadcasts the Intent to receivers
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -794,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         messageIntent.putExtra("com.PRIVETRA.chahdev.extra.TO_PATH", toPath);
 
         // Broadcasts the Intent to receivers
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -805,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         messageIntent.putExtra("com.PRIVETRA.chahdev.extra.TO_PATH", toPath);
 
         // Broadcasts the Intent to receivers
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -815,7 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         messageIntent.putExtra("com.PRIVETRA.chahdev.extra.FILENAME", filename);
 
         // Broadcasts the Intent to receivers
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         messageIntent.putExtra("com.PRIVETRA.chahdev.extra.FILENAME", filename);
 
         // Broadcasts the Intent to receivers
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastErrorMessage(String errorMessage) {
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         messageIntent.putExtra("com.PRIVETRA.chahdev.extra.FILE", errorMessage);
 
         // Broadcasts the Intent to receivers
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     final void broadcastErrorMessage(String filename, String errorMessage) {
@@ -846,7 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         messageIntent.putExtra("com.PRIVETRA.chahdev.extra.FILE", filename);
 
         // Broadcasts the Intent to receivers
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     final void broadcastError() {
@@ -856,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         messageIntent.putExtra("com.PRIVETRA.chahdev.extra.FILE", "");
 
         // Broadcasts the Intent to receivers
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         messageIntent.putExtra("com.PRIVETRA.chahdev.extra.FILENAME", filename);
 
         // Broadcasts the Intent to receivers
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private NotificationCompat.Builder notificationBuilder;

@@ -358,7 +358,7 @@ public class Audioplayer_1594413637_fc9b62c05a_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 
 	// members - the following permits notification of other components of this app
 	//  of playlist changes (e.g., playlist loading, saving)
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	// members
 	private static Playlist sharedPlaylist = null;  // the Playlist shared with the rest of the app
@@ -155,22 +156,22 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 
 				// attempt to load the Playlist from its file
-				loader.load(this, playlistFilename);
+				loader.readHeader(this, playlistFilename);
 
 				// skip fetching the Playlist if the load was cancelled or failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// now is taken before the load, so the time spent loading is not counted.
-					// Example: now 100,000,000 and timestamp 20,000,000 give age 80,000,000,
+					// Example: now 100,000,000 and saved time 20,000,000 give age 80,000,000,
 					// within one day (86,400,000); a negative age means the stored time lies in
 					// the future.
-					long age = now - loader.timestamp;
+					long age = now - loader.savedTime;
 					// A max age of zero or less turns the age check off.
 					if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
 
-					playlist = loader.getPlaylist(this);
+					playlist = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// hand the fetched Playlist to the AudioService
@@ -283,7 +284,7 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 		sendIntent.setAction(ACTION_PLAYLIST_SAVED);
 		sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		sendIntent.putExtra(EXTRA_PLAYLIST_FILESPEC, playlistFilename);
-		broadcastManager.a(sendIntent);
+		broadcastManager.sendBroadcast(sendIntent);
 	}  // end sendSavedBroadcast
 
 	/**
@@ -323,7 +324,7 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(sendIntent);
+		broadcastManager.sendBroadcast(sendIntent);
 	}  // end sendErrorBroadcast
 
 	// ******************************
@@ -337,7 +338,7 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}  // end onCreate
 
 	@Override
@@ -351,7 +352,7 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 		}
 
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isPending() || expander.isBuilding()) {
 				expander.cancel();
 			}
 		}
@@ -395,7 +396,7 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 
 							sendIntent.putExtra(EXTRA_PLAYLIST_FILESPEC, playlistFilename);
 							sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(sendIntent);
+							broadcastManager.sendBroadcast(sendIntent);
 						}
 					} else {
 						Intent sendIntent = new Intent();
@@ -405,7 +406,7 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 						// ERROR_LOADING.
 						sendIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 						sendIntent.putExtra(EXTRA_PLAYLIST_FILESPEC, playlistFilename);
-						broadcastManager.a(sendIntent);
+						broadcastManager.sendBroadcast(sendIntent);
 					}
 				}  // end load Playlist
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -463,7 +464,7 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 						sendErrorBroadcast(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						Intent sendIntent = new Intent();
 						sendIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -473,7 +474,7 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 						Audioplayer_1594413639_f07fbcbd37_PlaylistManager.setSharedPlaylist(playlist);
 
 						sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(sendIntent);
+						broadcastManager.sendBroadcast(sendIntent);
 
 						// Saving runs after the EXPANDED broadcast, so the status then moves on to
 						// SAVED or ERROR_SAVING.

@@ -22,6 +22,10 @@ public class SlidingPanel extends LinearLayout {
 	static class SavedState extends View.BaseSavedState {
 		int visibility;
 
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
+
 		private SavedState(Parcel in) {
 	       super(in);
 	       visibility = in.readInt();
@@ -59,6 +63,32 @@ public class SlidingPanel extends LinearLayout {
 		duration = a.getInt(0, 300);
 		a.recycle();
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		animation.setAnimationListener(SlidingPanelListener);
+	}
+
+	/**
+	 * Fades the panel out for duration ms; it is then GONE.
+	 */
+	public void hide() {
+		if (!hidden) {
+			hidden = true;
+			animation.setDuration(duration);
+			startAnimation(animation);
+		}
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState saved = (SavedState) state;
+		super.onRestoreInstanceState(saved.getSuperState());
+		setVisibility(saved.visibility);
 	}
 
 	/**

@@ -1,0 +1,5 @@
+package com.PRIVETRA.chahdev;
+
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}
