@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -114,14 +113,7 @@ public class DownloadTest {
     @Test
     public void cancelsAQueuedDownload() throws Exception {
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
-        CountDownLatch busy = new CountDownLatch(1);
-        new Handler(Host.worker(downloader.get())).post(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch busy = Host.hold(downloader.get());
         service.download(base + "bell.mp3");
         downloader.withIntent(shadowOf(Host.app()).getNextStartedService()).startCommand(0, 1);
         service.cancelDownload(base + "bell.mp3");

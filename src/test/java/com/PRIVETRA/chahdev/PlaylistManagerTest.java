@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,14 +123,7 @@ public class PlaylistManagerTest {
         // the cancel arrives while the load waits on the worker thread
         ServiceController<Audioplayer_1594413637_fc9b62c05a_PlaylistManager> manager =
                 Robolectric.buildService(Audioplayer_1594413637_fc9b62c05a_PlaylistManager.class).create();
-        CountDownLatch cancelled = new CountDownLatch(1);
-        new Handler(Host.worker(manager.get())).post(() -> {
-            try {
-                cancelled.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch cancelled = Host.hold(manager.get());
         manager.withIntent(Audioplayer_1594413637_fc9b62c05a_PlaylistManager.loadIntent(Host.app(), "c")).startCommand(0, 1);
         manager.withIntent(new Intent(Audioplayer_1594413637_fc9b62c05a_PlaylistManager.ACTION_CANCEL)).startCommand(0, 2);
         cancelled.countDown();
