@@ -77,7 +77,10 @@ public class SoundboardActivityTest {
         assertEquals("com.PRIVETRA.chahdev.soundboard.action.PLAY", play.getAction());
         assertEquals(SoundboardService.class.getName(), play.getComponent().getClassName());
         assertEquals(1, play.getIntExtra("com.PRIVETRA.chahdev.extra.TRACK", -1));
+    }
 
+    @Test
+    public void declaresTheSoundboardReceiver() {
         assertEquals(1, Host.app().getPackageManager().queryBroadcastReceivers(new Intent().setComponent(
                 new ComponentName(Host.app(), SoundboardIntentReceiver.class)), 0).size());
     }
