@@ -86,6 +86,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	public void onCreate() {
 		super.onCreate();
 		focusHelper = new AudioFocusHelper(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		}
 	}
 
 	@Override
@@ -237,10 +241,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
 	/** Shows the title and the status text in the foreground, with pause, skip and stop. */
 	void updateNotification() {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-					new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-		}
 		Notification notification = new NotificationCompat.Builder(this, CHANNEL)
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(getTrackTitle())
