@@ -692,15 +692,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes filename the current cache. With no registered map, an empty placeholder is registered
-     * and a load is started. When the load finishes, LOADED calls this again with merge=true.
-     * currentKey is set in both cases, so the later LOADED matches.
+     * Makes filename the current cache. With no registered map, a placeholder is registered (with
+     * merge the current map itself, so its entries are kept) and a load is started. When the load
+     * finishes, LOADED calls this again with merge=true. currentKey is set in both cases, so the
+     * later LOADED matches.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), fileDeleteListener);
-            cache.statusListener = statusBroadcaster;
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(getDefaultCacheSize(), fileDeleteListener);
+                cache.statusListener = statusBroadcaster;
+            }
             putCacheMap(filename, cache);
 
             startLoading(filename);
@@ -941,7 +944,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null) {
             if (key != null && key.length() > 0) {
                 // A download is skipped only if the map says it is downloaded and the file really
@@ -985,6 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     queueIntent.putStringArrayListExtra("com.PRIVETRA.chahdev.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
 
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(queueIntent);
 
                     // The key is marked pending only after the service is started. A repeated call

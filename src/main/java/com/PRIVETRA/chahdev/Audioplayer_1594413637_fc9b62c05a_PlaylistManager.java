@@ -90,7 +90,8 @@ public class Audioplayer_1594413637_fc9b62c05a_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable or cancelled. When readHeader
-	 * reports cancel or failure without throwing, the status is left as the caller set it.
+	 * reports cancel without throwing, the status is left as the caller set it; an
+	 * unreadable header throws, so the status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMilliSecs) {
 

@@ -56,19 +56,16 @@ class Playlist {
 		}
 
 		/**
-		 * Reads the header of the file into savedTime; an unreadable header sets FAILED.
+		 * Reads the header of the file into savedTime; an unreadable header sets FAILED and throws.
 		 * @throws java.io.FileNotFoundException when there is no such file
 		 */
 		void readHeader(Context context, String fileName) throws IOException {
 			this.fileName = fileName;
 			enter(StoreState.LOADING);
-			DataInputStream in = open(context);
-			if (in != null) {
-				in.close();
-			}
+			open(context).close();
 		}
 
-		/** Returns the stream past the header, or null when the header is unreadable. */
+		/** Returns the stream past the header; throws when the header is unreadable. */
 		private DataInputStream open(Context context) throws IOException {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
 			try {
@@ -84,17 +81,14 @@ class Playlist {
 			}
 			in.close();
 			enter(StoreState.FAILED);
-			return null;
+			throw new IOException(fileName + " is not a playlist");
 		}
 
 		/**
-		 * Reads the playlist of the file named in readHeader; null when cancelled or unreadable.
+		 * Reads the playlist of the file named in readHeader; null when cancelled.
 		 */
 		Playlist load(Context context) throws IOException {
 			DataInputStream in = open(context);
-			if (in == null) {
-				return null;
-			}
 			try {
 				Playlist p = new Playlist(readString(in), readString(in));
 				p.source = readString(in);

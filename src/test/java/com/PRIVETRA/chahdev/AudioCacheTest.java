@@ -43,9 +43,11 @@ public class AudioCacheTest {
 
     @Test
     public void savesTheCacheAndLoadsItBack() {
+        // an item downloaded before the first file is chosen is kept
+        service.setItemComplete(KEY, true);
         service.selectCacheFile("one");
         Host.runServices();
-        service.setItemComplete(KEY, true);
+        assertTrue(service.isItemDownloaded(KEY));
         Host.start(command("SAVE_CACHE").putExtra("com.PRIVETRA.chahdev.extra.FILENAME", "one"));
         service.selectCacheFile("two");
         Host.runServices();

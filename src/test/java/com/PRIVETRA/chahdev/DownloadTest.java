@@ -89,6 +89,7 @@ public class DownloadTest {
         assertTrue(service.download(base + "bell.mp3"));
         Host.runServices();
         assertEquals(CACHE + "ALREADY_IN_CACHE", got.get(2).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -108,6 +109,8 @@ public class DownloadTest {
         Host.app().sendBroadcast(noNetwork.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         Host.runServices();
         assertTrue(NetworkStatus.isAvailable());
+        // the attempt without network left no download notification behind
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

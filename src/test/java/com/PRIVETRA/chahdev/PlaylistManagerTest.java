@@ -96,6 +96,7 @@ public class PlaylistManagerTest {
         Audioplayer_1594413639_f07fbcbd37_PlaylistManager.setSharedPlaylist(null);
         Host.start(Audioplayer_1594413639_f07fbcbd37_PlaylistManager.buildLoadIntent(Host.app(), "junk"));
         assertEquals(FIRST + "broadcast.PLAYLIST_NOT_LOADED", got.get(1).getAction());
+        assertEquals("ERROR_LOADING", got.get(1).getStringExtra(EXTRA + "STATUS"));
         assertNull(Audioplayer_1594413639_f07fbcbd37_PlaylistManager.getSharedPlaylist());
 
         // SAVE writes the current playlist; a LOAD without a max age allows one day
