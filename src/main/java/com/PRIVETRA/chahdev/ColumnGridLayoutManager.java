@@ -95,9 +95,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
-        // Starts from the stored count, which setSpanCount overwrites, so each recomputation
-        // builds on the previous result.
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count goes to the grid alone, so spanCount keeps the count asked for and
+        // each recomputation starts from it.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -134,9 +134,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             int computedSpanCount = computeSpanCount(spanCount);
-            // Throws ClassCastException if the view's layout manager is no longer a
-            // GridLayoutManager.
-            GridLayoutManager.class.cast(this.view.getLayoutManager()).setSpanCount(computedSpanCount);
+            // As on attach, the count asked for is kept.
+            ColumnGridLayoutManager.super.setSpanCount(computedSpanCount);
         }
     }
 }

@@ -92,7 +92,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     /**
      * Child index 0 is skipped, so the first visible child never gets a divider drawn above it.
-     * Each divider is aligned to its child's top edge, or left edge when horizontal.
+     * Each divider is drawn in the gap just above its child, or just left of it when horizontal.
      */
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
@@ -109,7 +109,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding the rounded translation moves the divider with the item during
                     // animations. The +0.5F rounds non-negative values to the nearest pixel.
-                    final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5F);
+                    final int top = child.getTop() - params.topMargin - dividerHeight + (int) (child.getTranslationY() + 0.5F);
                     final int bottom = top + dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -125,7 +125,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 final View child = parent.getChildAt(i);
                 if(isDividerVisible(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5F);
+                    final int left = child.getLeft() - params.leftMargin - dividerWidth + (int) (child.getTranslationX() + 0.5F);
                     final int right = left + dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

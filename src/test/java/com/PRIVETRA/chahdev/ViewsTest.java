@@ -6,7 +6,9 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,13 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** The span count after a RecyclerView of that width, with 3 asked for, is laid out. */
+    /** The span count after a RecyclerView of that width, with 3 asked for, is laid out and attached twice more. */
     private int spanCount(int width) {
         RecyclerView view = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
@@ -35,6 +38,12 @@ public class ViewsTest {
         frame.addView(view, new FrameLayout.LayoutParams(width, 100));
         activity.setContentView(frame);
         shadowOf(getMainLooper()).idle();
+        // attached again each time, it starts from the 3 asked for, not from its last result
+        for (int i = 0; i < 2; i++) {
+            frame.removeView(view);
+            frame.addView(view);
+            shadowOf(getMainLooper()).idle();
+        }
         return manager.getSpanCount();
     }
 
@@ -64,7 +73,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void dividersGoBeforeDividableItems() {
+    public void dividersGoBeforeDividableItems() throws Exception {
         RecyclerView view = new RecyclerView(activity);
         view.setLayoutManager(new LinearLayoutManager(activity));
         view.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -99,7 +108,21 @@ public class ViewsTest {
             decoration.getItemOffsets(offsets, view.getChildAt(i), view, null);
             assertEquals(expected[i], offsets);
         }
+        // the divider is drawn in the gap before the last item, not over it
+        decoration.onDraw(new Canvas(), view, null);
+        assertEquals(view.getChildAt(3).getTop(), dividerBounds(decoration).bottom);
+        view.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        shadowOf(getMainLooper()).idle();
+        decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.HORIZONTAL);
+        decoration.onDraw(new Canvas(), view, null);
+        assertEquals(view.getChildAt(3).getLeft(), dividerBounds(decoration).right);
         assertThrows(IllegalArgumentException.class, () -> new SelectiveDividerItemDecoration(activity, null, 7));
+    }
+
+    private static Rect dividerBounds(SelectiveDividerItemDecoration decoration) throws ReflectiveOperationException {
+        Field divider = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        divider.setAccessible(true);
+        return ((Drawable) divider.get(decoration)).getBounds();
     }
 
     private SlidingPanel panel() {
