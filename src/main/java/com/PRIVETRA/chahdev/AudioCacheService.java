@@ -1028,36 +1028,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache != null) {
             if (key != null && key.length() > 0) {
 
-                if (NetworkStatus.isAvailable()) {
-                    // Returns true for any downloaded item, even before the background delete has
-                    // finished. The outcome is reported later as DELETED or ERROR.
-                    if (cache.isDownloaded(key)) {
-                        final String path = cache.getPath(key);
-                        if (path != null && path.length() > 0) {
-                            if (new File(path).exists()) {
-                                DeleteFileTask deleteFileTask = new DeleteFileTask(new DeleteFileTask.DeleteFileCallback() {
-                                    @Override
-                                    public void onComplete(boolean status) {
-                                        if (status) {
-                                            cache.setDownloaded(key, false);
+                // Returns true for any downloaded item, even before the background delete has
+                // finished. The outcome is reported later as DELETED or ERROR.
+                if (cache.isDownloaded(key)) {
+                    final String path = cache.getPath(key);
+                    if (path != null && path.length() > 0) {
+                        if (new File(path).exists()) {
+                            DeleteFileTask deleteFileTask = new DeleteFileTask(new DeleteFileTask.DeleteFileCallback() {
+                                @Override
+                                public void onComplete(boolean status) {
+                                    if (status) {
+                                        cache.setDownloaded(key, false);
 
-                                            cache.setStatus(key, ItemStatus.READY);
+                                        cache.setStatus(key, ItemStatus.READY);
 
-                                            broadcastDeleted(key, path);
-                                        } else {
-                                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
-                                                    path));
-                                        }
+                                        broadcastDeleted(key, path);
+                                    } else {
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
+                                                path));
                                     }
-                                });
-                                deleteFileTask.execute(path);
-                            } else {
-                                cache.setDownloaded(key, false);
-                                cache.setStatus(key, ItemStatus.READY);
-                            }
+                                }
+                            });
+                            deleteFileTask.execute(path);
+                        } else {
+                            cache.setDownloaded(key, false);
+                            cache.setStatus(key, ItemStatus.READY);
                         }
-                        return true;
                     }
+                    return true;
                 }
             }
         }

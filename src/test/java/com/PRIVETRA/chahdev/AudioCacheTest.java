@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,8 +83,12 @@ public class AudioCacheTest {
     @Test
     public void deletesADownloadedItem() throws Exception {
         File file = selectMapWithFile(10, true);
+        // deleting needs no network
+        Intent offline = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        Host.app().sendBroadcast(offline.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         Host.start(command("DELETE").putExtra("com.PRIVETRA.chahdev.extra.FROM_URI", KEY));
-        Host.until(() -> !got.isEmpty());
+        Host.app().sendBroadcast(offline.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        Host.until(() -> !got.isEmpty() && NetworkStatus.isAvailable());
         assertEquals(CACHE + "broadcast.DELETED", got.get(0).getAction());
         assertFalse(file.exists());
         assertFalse(service.isItemDownloaded(KEY));
