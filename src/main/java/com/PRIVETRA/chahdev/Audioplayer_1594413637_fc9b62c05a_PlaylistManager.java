@@ -349,9 +349,12 @@ public class Audioplayer_1594413637_fc9b62c05a_PlaylistManager extends IntentSer
 						}
 					}
 				}
-				// Builder cancellation is checked first, so a cancelled build reports
-				// CANCELLED_EXPANDING even if build returned a playlist.
-				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+				// A cancel seen before building is already reported. Builder cancellation is checked
+				// next, so a cancelled build reports CANCELLED_EXPANDING even if build returned a
+				// playlist.
+				if (cancelled) {
+					// already reported above
+				} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist == null) {

@@ -459,7 +459,9 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 						}
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					} else if (playlist != null) {
