@@ -373,7 +373,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(pendingSaveFile)) {
                     // is the pendingfile
 
-                    lastSavedTime = System.currentTimeMillis();
+                    // changes made while the save ran keep the map dirty
+                    lastSavedTime = saveStartTime;
 
                     broadcastSaved(filename);
 
@@ -511,6 +512,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
                         pendingLoadFile = "";
+                    } else if (filename.equals(pendingLoadFile)) {
+                        // another file's map is now registered under its name
+                        broadcastLoaded(filename);
+                        pendingLoadFile = "";
                     }
                 }
                 return;
@@ -581,6 +586,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastModifiedTime;
 
     private long lastSavedTime;
+
+    private long saveStartTime;
 
     private int activeDownloads;
 
@@ -659,6 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverIntent.putExtra("com.PRIVETRA.chahdev.extra.FILENAME", filename);
 
             pendingSaveFile = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, saverIntent);
 
@@ -835,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent messageIntent = new Intent();
         messageIntent.setAction("com.PRIVETRA.chahdev.AudioCache.broadcast.ERROR");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        messageIntent.putExtra("com.PRIVETRA.chahdev.extra.FILE", errorMessage);
+        messageIntent.putExtra("com.PRIVETRA.chahdev.extra.ERROR_MESSAGE", errorMessage);
 
         // Broadcasts the Intent to receivers
         broadcastManager.sendBroadcast(messageIntent);
@@ -1360,6 +1368,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // stops them calling back into the destroyed service.
             cache.statusListener = null;
             cache.onFileDeleteListener = null;
+        }
+        if (cacheMaps != null) {
+            // the same for every other registered map
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.onFileDeleteListener = null;
+            }
         }
         cache = null;
 
