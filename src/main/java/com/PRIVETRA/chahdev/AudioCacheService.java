@@ -767,8 +767,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), fileDeleteListener);
 
     /**
-     * True when a status change came after the last confirmed save. Both values start at zero, so
-     * a fresh service is not dirty.
+     * True when a status change came after the start of the last confirmed save. Both values start
+     * at zero, so a fresh service is not dirty.
      */
     private boolean isDirty() {
         return lastModifiedTime > lastSavedTime;
