@@ -295,20 +295,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         broadcastError();
                     }
-                    if (isCurrent || isPending(key)) {
-                        if (pendingDownloads != null) {
+                }
+                // a pending download queued for another cache file ends here as well
+                if (key != null && key.length() > 0 && (isCurrent || isPending(key))) {
+                    if (pendingDownloads != null) {
 
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrentCache();
+                        stopForeground(true);
                     }
                 }
             }

@@ -133,9 +133,12 @@ public class DownloadTest {
         service.selectCacheFile("A");
         Host.runServices();
         service.download(base + "bell.mp3");
+        service.download(base + "missing.mp3");
         service.selectCacheFile("B");
         Host.runServices();
         assertFalse(service.hasItem(base + "bell.mp3"));
+        // the failed download of the file left ends too
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         AudioCacheService.putCacheMap("A", null);
         service.selectCacheFile("A");
