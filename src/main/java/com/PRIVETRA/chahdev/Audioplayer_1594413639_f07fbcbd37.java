@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +27,7 @@ import java.util.List;
 public class Audioplayer_1594413639_f07fbcbd37 extends Activity {
 	private static final String PLAYLIST_FILE = "soundboard.playlist";
 
-	// the track info shown by dialog 2, set by $16 to $19
+	// the track info shown by dialog 2, set by the lookup classes below
 	String lookupErrorMessage;
 	String infoItemTitle;
 	String infoArtist;
@@ -95,18 +96,18 @@ public class Audioplayer_1594413639_f07fbcbd37 extends Activity {
 
 	private void showTrackInfo(AudioItem item) {
 		showDialog(3);
-		TrackLookup.lookup(this, item.path, new Audioplayer_1594413639_f07fbcbd37$16(this, item));
+		TrackLookup.lookup(this, item.path, new TrackLookupListener(this, item));
 	}
 
 	/** Shows the lookup's outcome on the main thread. */
 	private void onLookupResult(final AudioItem item, final LookupResult result) {
 		runOnUiThread(() -> {
 			if (result.failed) {
-				new Audioplayer_1594413639_f07fbcbd37$19(this).run();
+				new ShowLookupFailure(this).run();
 			} else if (result.trackInfo != null) {
-				new Audioplayer_1594413639_f07fbcbd37$17(this, item).onTrackInfo(result.trackInfo);
+				new ShowTrackInfo(this, item).onTrackInfo(result.trackInfo);
 			} else {
-				new Audioplayer_1594413639_f07fbcbd37$18(this, item).run();
+				new ShowBlankTrackInfo(this, item).run();
 			}
 		});
 	}
@@ -122,22 +123,6 @@ public class Audioplayer_1594413639_f07fbcbd37 extends Activity {
 
 	private void hidePanel() {
 		panel.hide();
-	}
-
-	static void access$3300(Audioplayer_1594413639_f07fbcbd37 activity, AudioItem item, LookupResult result) {
-		activity.onLookupResult(item, result);
-	}
-
-	static void access$5300(Audioplayer_1594413639_f07fbcbd37 activity) {
-		activity.removeTrackInfoDialog();
-	}
-
-	static void access$5100(Audioplayer_1594413639_f07fbcbd37 activity) {
-		activity.buildTrackInfoText();
-	}
-
-	static void access$5500(Audioplayer_1594413639_f07fbcbd37 activity) {
-		activity.hidePanel();
 	}
 
 	@Override
@@ -202,5 +187,138 @@ public class Audioplayer_1594413639_f07fbcbd37 extends Activity {
 			showTrackInfo(adapter.clips.get(getAdapterPosition()));
 			return true;
 		}
+	}
+
+	/**
+	 * Passes a track lookup result on to the player; keeps the error message for
+	 * error codes -3 and -1.
+	 */
+	static final class TrackLookupListener implements TrackLookup.TrackInfoListener {
+		final AudioItem item;
+		final Audioplayer_1594413639_f07fbcbd37 audioplayer;
+
+		TrackLookupListener(
+				final Audioplayer_1594413639_f07fbcbd37 audioplayer,
+				final AudioItem item) {
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(LookupResult result) {
+			// Forwards the result together with the item captured when this listener was created.
+			audioplayer.onLookupResult(item, result);
+		}
+
+		@Override
+		public final void onError(String msg, int errorCode) {
+			// Any other error code is ignored, and lookupErrorMessage keeps its previous value.
+			if (errorCode == -3 ||
+					errorCode == -1) {
+				audioplayer.lookupErrorMessage = msg;
+			}
+		}
+	}
+
+	/**
+	 * Fills in the track info fields from the received {@link TrackInfo} (empty
+	 * when there is none) and shows the track info dialog.
+	 */
+	static final class ShowTrackInfo implements TrackInfoCallback {
+		final AudioItem item;
+		final Audioplayer_1594413639_f07fbcbd37 audioplayer;
+
+		ShowTrackInfo(
+				final Audioplayer_1594413639_f07fbcbd37 audioplayer,
+				final AudioItem item) {
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			audioplayer.removeDialog(3);
+			audioplayer.removeTrackInfoDialog();
+			audioplayer.infoItemTitle = item.title;
+			// A null TrackInfo still shows dialog 2, with blank artist, title and album.
+			if (trackInfo != null) {
+				audioplayer.infoArtist = trackInfo.artist;
+				audioplayer.infoTitle = trackInfo.title;
+				audioplayer.infoAlbum = trackInfo.album;
+			} else {
+				audioplayer.infoArtist = "";
+				audioplayer.infoTitle = "";
+				audioplayer.infoAlbum = "";
+			}
+			// Notes are always cleared. The item title and path come from the item, not from the
+			// lookup.
+			audioplayer.infoNotes = "";
+			audioplayer.infoItemPath = item.path;
+			audioplayer.buildTrackInfoText();
+			audioplayer.showingTrackInfo = true;
+			audioplayer.hidePanel();
+			audioplayer.showDialog(2);
+		}
+	}
+
+	/**
+	 * {@link Runnable} that clears the track info fields and shows the track info
+	 * dialog for the given item.
+	 */
+	static final class ShowBlankTrackInfo implements Runnable {
+
+		final AudioItem item;
+
+		final Audioplayer_1594413639_f07fbcbd37 audioplayer;
+
+		ShowBlankTrackInfo(
+				final Audioplayer_1594413639_f07fbcbd37 audioplayer,
+				final AudioItem item) {
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Same outcome as ShowTrackInfo with a null TrackInfo, except that hidePanel runs
+			// before the fields are set instead of after showingTrackInfo is set.
+			audioplayer.removeDialog(3);
+			audioplayer.removeTrackInfoDialog();
+			audioplayer.hidePanel();
+			audioplayer.infoItemTitle = item.title;
+			audioplayer.infoArtist = "";
+			audioplayer.infoTitle = "";
+			audioplayer.infoAlbum = "";
+			audioplayer.infoNotes = "";
+			audioplayer.infoItemPath = item.path;
+			audioplayer.buildTrackInfoText();
+			audioplayer.showingTrackInfo = true;
+			audioplayer.showDialog(2);
+		}
+
+	}
+
+	/**
+	 * {@link Runnable} to display error message indicating that
+	 * track information is unavailable.
+	 */
+	static final class ShowLookupFailure implements Runnable {
+
+		final Audioplayer_1594413639_f07fbcbd37 audioplayer;
+
+		ShowLookupFailure(
+				final Audioplayer_1594413639_f07fbcbd37 audioplayer) {
+			this.audioplayer = audioplayer;
+		}
+
+		@Override
+		public final void run() {
+			// Only removes dialog 3. Unlike ShowTrackInfo and ShowBlankTrackInfo, it shows no
+			// dialog and leaves the info fields and showingTrackInfo as they were.
+			audioplayer.removeDialog(3);
+			Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+					.show();
+		}
+
 	}
 }
