@@ -11,8 +11,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * The duration comes from the first SlidingPanel attribute and stays 300 when the attribute is
- * absent.
+ * The duration comes from the SlidingPanel duration attribute and stays 300 when the attribute
+ * is absent.
  */
 public class SlidingPanel extends LinearLayout {
 	/**
@@ -59,8 +59,8 @@ public class SlidingPanel extends LinearLayout {
 	
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, CustomAttrs.Styleable.SlidingPanel, 0, 0);
-		duration = a.getInt(0, 300);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		a.recycle();
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		animation.setAnimationListener(SlidingPanelListener);
