@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -50,10 +51,10 @@ public class SoundboardService extends AudioService {
 	protected final void onResumed() {}
 	
 	@Override
-	final int getPlayerType() {return 1;}
+	final int getPlayerType() {return AudioAttributes.USAGE_MEDIA;}
 	
 	@Override
-	final int getFocusType() {return 2;}
+	final int getFocusType() {return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;}
 	
 	@Override
 	public final String getPlayAction() {return "com.PRIVETRA.chahdev.soundboard.action.PLAY";}
@@ -90,7 +91,7 @@ public class SoundboardService extends AudioService {
 				focusState=FocusState.GAINED;
 			}
 		} else {
-			if(focusState!=FocusState.GAINED && focusHelper != null && focusHelper.requestFocus(3)) {
+			if(focusState!=FocusState.GAINED && focusHelper != null && focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
 				focusState=FocusState.GAINED;
 			}
 		}
@@ -101,7 +102,7 @@ public class SoundboardService extends AudioService {
 		// The request is built once and reused, because abandoning focus on API 26+ needs the same
 		// request object that was used to gain it.
 		if(focusRequest==null) {
-			focusRequest = new AudioFocusRequest.Builder(3)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 			.setAudioAttributes(getAudioAttributes())
 			.setAcceptsDelayedFocusGain(true)
 			.setWillPauseWhenDucked(true)
