@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private String queuedLoadFile = "";
 
-    public class AudioCacheUpdaterReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -211,12 +211,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent("com.PRIVETRA.chahdev.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                // All of the downloader's extras are copied first, and the three
-                                // explicit puts after them take precedence over any copied value
-                                // with the same name.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // All of the downloader's extras are copied first, and the three
+                            // explicit puts after them take precedence over any copied value with
+                            // the same name.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.PRIVETRA.chahdev.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.PRIVETRA.chahdev.extra.KEY", key);
                             updateIntent.putExtra("com.PRIVETRA.chahdev.extra.PATH", path);
@@ -241,22 +239,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The notification shows only the last path segment. For example
                     // "/a/b/song.mp3" gives "song.mp3". A path with no separator is shown whole,
                     // and a null path shows empty text.
-                    String filel = "";
+                    String fileName = "";
                     if (path != null) {
                         int slash = path.lastIndexOf('/');
                         if (slash < 0) {
                             slash = path.lastIndexOf('\\');
                         }
                         if (slash >= 0) {
-                            filel = path.substring(slash + 1);
+                            fileName = path.substring(slash + 1);
                         } else {
-                            filel = path;
+                            fileName = path;
                         }
                     }
                     // The same notification id as startForeground is used, so this updates the
                     // foreground notification instead of adding another. setOnlyAlertOnce keeps
                     // repeated updates silent.
-                    Notification notification = getNotificationBuilder().setContentText(filel).setProgress((int) totalBytes, (int) currentBytes, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) currentBytes, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
                 return;
@@ -359,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
 
-    public class AudioCacheSaverReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -432,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private String pendingSaveFile;
 
-    public class AudioCacheLoaderReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -606,12 +604,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -661,7 +657,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // is the pending file
                 return;
             }
-            android.content.Intent saverIntent = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             putCacheMap(filename, map);
 
             saverIntent.putExtra("com.PRIVETRA.chahdev.extra.FILENAME", filename);
@@ -675,9 +671,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-//startSaver ends here
-//startloading starts here
-
     final void startLoading(String filename) {
         // loads the filename into the cache
         if (filename != null && filename.length() > 0) {
@@ -687,7 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // is the pending file
                 return;
             }
-            android.content.Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 
             loaderIntent.putExtra("com.PRIVETRA.chahdev.extra.FILENAME", filename);
 
@@ -737,7 +730,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentKey, cache);
         }
     }
@@ -1120,14 +1112,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void loadAndMerge(String filename) {
         if (filename.length() > 0) {
             boolean isNotFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    isNotFound = preferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                isNotFound = preferences.getBoolean("notfound_" + filename, false);
             }
             if (!isNotFound && !filename.equals(currentKey)) {
-                android.content.Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 
                 loaderIntent.putExtra("com.PRIVETRA.chahdev.extra.FILENAME", filename);
                 loaderIntent.putExtra("com.PRIVETRA.chahdev.extra.MERGE_AND_DELETE", true);
@@ -1190,7 +1180,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (downloaderReceiver == null) {
             // set up downloaderReceiver
-            android.content.IntentFilter statusIntentFilter;
+            IntentFilter statusIntentFilter;
 
             statusIntentFilter = new IntentFilter("com.PRIVETRA.chahdev.FileDownloader.broadcast.DOWNLOADED");
             statusIntentFilter.addAction("com.PRIVETRA.chahdev.FileDownloader.broadcast.DOWNLOADING");
@@ -1200,30 +1190,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, statusIntentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, statusIntentFilter);
         }
 
         if (saverReceiver == null) {
             // set up saverReceiver
 
-            android.content.IntentFilter statusIntentFilter = new IntentFilter("com.PRIVETRA.chahdev.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter statusIntentFilter = new IntentFilter("com.PRIVETRA.chahdev.AudioCacheSaver.broadcast.SAVED");
             statusIntentFilter.addAction("com.PRIVETRA.chahdev.AudioCacheSaver.broadcast.CANCELLED");
             statusIntentFilter.addAction("com.PRIVETRA.chahdev.AudioCacheSaver.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, statusIntentFilter);
-                // Pending names are reset when each receiver is registered, so nothing stale from
-                // a previous instance blocks startSaver or startLoading.
-                pendingSaveFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, statusIntentFilter);
+            // Pending names are reset when each receiver is registered, so nothing stale from a
+            // previous instance blocks startSaver or startLoading.
+            pendingSaveFile = "";
         }
 
         if (loaderReceiver == null) {
             // set up loaderReceiver
-            android.content.IntentFilter statusIntentFilter;
+            IntentFilter statusIntentFilter;
 
             statusIntentFilter = new IntentFilter("com.PRIVETRA.chahdev.AudioCacheLoader.broadcast.LOADED");
             statusIntentFilter.addAction("com.PRIVETRA.chahdev.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
@@ -1231,24 +1217,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             statusIntentFilter.addAction("com.PRIVETRA.chahdev.AudioCacheLoader.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, statusIntentFilter);
-                pendingLoadFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, statusIntentFilter);
+            pendingLoadFile = "";
         }
 
         if (updaterReceiver == null) {
             // set up updaterReceiver
 
-            android.content.IntentFilter statusIntentFilter = new IntentFilter("com.PRIVETRA.chahdev.AudioCacheUpdater.broadcast.SAVED");
+            IntentFilter statusIntentFilter = new IntentFilter("com.PRIVETRA.chahdev.AudioCacheUpdater.broadcast.SAVED");
             statusIntentFilter.addAction("com.PRIVETRA.chahdev.AudioCacheUpdater.broadcast.CANCELLED");
             statusIntentFilter.addAction("com.PRIVETRA.chahdev.AudioCacheUpdater.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, statusIntentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, statusIntentFilter);
         }
     }
 
@@ -1273,9 +1255,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // With ONLY_IF_CHANGED the save runs only when the map is dirty. Without it the save
             // always runs.
-            boolean dirty = intent.getBooleanExtra("com.PRIVETRA.chahdev.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.PRIVETRA.chahdev.extra.ONLY_IF_CHANGED", false);
 
-            if (!dirty || isDirty()) {
+            if (!onlyIfChanged || isDirty()) {
                 saveCache(filename);
             }
 
