@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -54,8 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 int finalSpanCount = spanCount;
 
-                // Holds the smallest difference found so far.
-                int currentComputedColumnWidth = Integer.MAX_VALUE;
+                int smallestDifference = Integer.MAX_VALUE;
 
                 // try at most 9 span counts
                 int maxSuitableSpanCount = spanCount + 9;
@@ -64,28 +62,26 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // gives 600 (difference 40) and 4 gives 450 (190), which is larger, so 3 is
                 // returned.
                 final int desiredColumnWidth = ScreenUtils.getScreenWidth(context) / spanCount;
-                final int minPagination = Integer.MAX_VALUE;
                 final int recyclerViewWidth = currentRecyclerView.getWidth();
 
-                int currentPagination;
-                int previousPagination = minPagination;
+                int currentDifference;
+                int previousDifference = Integer.MAX_VALUE;
                 for (int trySpanCount = spanCount; trySpanCount < maxSuitableSpanCount; trySpanCount++) {
                     int tryColumnWidth = recyclerViewWidth / trySpanCount;
 
-                    currentPagination = Math.abs(tryColumnWidth - desiredColumnWidth);
-                    if (currentPagination < currentComputedColumnWidth) {
-                        currentComputedColumnWidth = currentPagination;
+                    currentDifference = Math.abs(tryColumnWidth - desiredColumnWidth);
+                    if (currentDifference < smallestDifference) {
+                        smallestDifference = currentDifference;
                         finalSpanCount = trySpanCount;
-                    } else if (currentPagination > previousPagination) {
+                    } else if (currentDifference > previousDifference) {
                         // the difference grows again, so the best candidate has been found
                         return finalSpanCount;
                     }
-                    previousPagination = currentPagination;
+                    previousDifference = currentDifference;
                 }
 
                 return finalSpanCount;
             } else {
-                currentRecyclerView.getWidth();
                 return spanCount;
             }
         }
@@ -124,7 +120,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // removeGlobalOnLayoutListener is deprecated
         @Override
         public final void onGlobalLayout() {
-            final View view = this.view;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so the listener runs once; removeOnGlobalLayoutListener exists
                 // only from Jelly Bean on.
