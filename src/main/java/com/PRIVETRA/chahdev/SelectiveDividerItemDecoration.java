@@ -64,7 +64,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // of the else-if, an item that is both first and last gets only the top spacing.
         if(position == (hasLeadingDivider ? 1 : 0)) {
             topSpacing = edgeSpacing;
-        } else if(position == parent.getAdapter().getItemCount() - 1) {
+        } else if(position == count - 1) {
             bottomSpacing = edgeSpacing;
         }
         // A position of 0 or below covers the first item and an unknown position (-1), so neither
@@ -82,10 +82,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // inset of 1 + 16 + 16 = 33.
         int offset = topSpacing + dividerPadding;
         if (orientation == LinearLayoutManager.VERTICAL) {
-            outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
             outRect.set(0, divider.getIntrinsicHeight() + offset, 0, bottomSpacing);
         } else {
-            outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
             outRect.set(divider.getIntrinsicWidth() + offset, 0, bottomSpacing, 0);
         }
     }
