@@ -96,8 +96,6 @@ public class Audioplayer_1594413637_fc9b62c05a_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMilliSecs) {
 
 		playlistStore = new Playlist.PlaylistStore();
-		if (playlistStore == null)
-			return null;
 		Playlist playlist = null;
 		try {
 			// The time is taken before the header read, so the read itself does not count toward
@@ -149,9 +147,6 @@ public class Audioplayer_1594413637_fc9b62c05a_PlaylistManager extends IntentSer
 		if (p != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistStore = new Playlist.PlaylistStore(p);
-			if (playlistStore == null) {
-				return;
-			}
 			try {
 				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
@@ -287,24 +282,22 @@ public class Audioplayer_1594413637_fc9b62c05a_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 				} else if (playlist != null) {
-					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set before the broadcast so receivers calling getCurrentPlaylist see the
-						// new playlist.
-						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_FILENAME, fileName);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(intent2);
-					}
+					Intent sendIntent = new Intent();
+					sendIntent.setAction(ACTION_PLAYLIST_LOADED);
+					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Set before the broadcast so receivers calling getCurrentPlaylist see the
+					// new playlist.
+					currentPlaylist = playlist;
+					sendIntent.putExtra(EXTRA_FILENAME, fileName);
+					sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(sendIntent);
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.sendBroadcast(intent2);
+					Intent sendIntent = new Intent();
+					sendIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					sendIntent.putExtra(EXTRA_STATUS, status.name());
+					sendIntent.putExtra(EXTRA_FILENAME, fileName);
+					broadcaster.sendBroadcast(sendIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -331,22 +324,19 @@ public class Audioplayer_1594413637_fc9b62c05a_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-				} else if (playlist != null) {
+				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-						if (playlistBuilder != null) {
-							String[] files = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistBuilder builder = playlistBuilder;
-							builder.source = playlist.source;
-							builder.sourceLocation = playlist.sourceLocation;
-							builder.type = playlist.type;
-							builder.autoplay = playlist.autoplay;
-							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-						}
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						playlistBuilder.source = playlist.source;
+						playlistBuilder.sourceLocation = playlist.sourceLocation;
+						playlistBuilder.type = playlist.type;
+						playlistBuilder.autoplay = playlist.autoplay;
+						expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// A cancel seen before building is already reported. Builder cancellation is checked
@@ -363,16 +353,14 @@ public class Audioplayer_1594413637_fc9b62c05a_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the broadcast; the optional save below writes this
-						// expanded playlist.
-						currentPlaylist = expandedPlaylist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.sendBroadcast(intent2);
-					}
+					Intent sendIntent = new Intent();
+					sendIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before the broadcast; the optional save below writes this
+					// expanded playlist.
+					currentPlaylist = expandedPlaylist;
+					sendIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcaster.sendBroadcast(sendIntent);
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, fileName);
 					}

@@ -150,40 +150,38 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistStore();
-		if (loader != null) {
-			try {
-				// record the current time, for later use in determining elapsed time
-				long now = System.currentTimeMillis();
+		try {
+			// record the current time, for later use in determining elapsed time
+			long now = System.currentTimeMillis();
 
-				// attempt to load the Playlist from its file
-				loader.readHeader(this, playlistFilename);
+			// attempt to load the Playlist from its file
+			loader.readHeader(this, playlistFilename);
 
-				// skip fetching the Playlist if the load was cancelled or failed
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// now is taken before the load, so the time spent loading is not counted.
-					// Example: now 100,000,000 and saved time 20,000,000 give age 80,000,000,
-					// within one day (86,400,000); a negative age means the stored time lies in
-					// the future.
-					long age = now - loader.savedTime;
-					// A max age of zero or less turns the age check off.
-					if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
-						setStatus(PlaylistStatus.STALE);
-						return playlist;
-					}
+			// skip fetching the Playlist if the load was cancelled or failed
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				// now is taken before the load, so the time spent loading is not counted.
+				// Example: now 100,000,000 and saved time 20,000,000 give age 80,000,000,
+				// within one day (86,400,000); a negative age means the stored time lies in
+				// the future.
+				long age = now - loader.savedTime;
+				// A max age of zero or less turns the age check off.
+				if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
+					setStatus(PlaylistStatus.STALE);
+					return playlist;
+				}
 
-					playlist = loader.load(this);
-					setStatus(PlaylistStatus.FRESH);
+				playlist = loader.load(this);
+				setStatus(PlaylistStatus.FRESH);
 
-					// hand the fetched Playlist to the AudioService
-					AudioService.onPlaylistLoaded(playlist);
-				}  // end get Playlist from loader
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}  // end try load Playlist...
-		}  // end if loader instantiated
+				// hand the fetched Playlist to the AudioService
+				AudioService.onPlaylistLoaded(playlist);
+			}  // end get Playlist from loader
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}  // end try load Playlist...
 
 		return playlist;
 	}  // end loadPlaylist
@@ -249,21 +247,19 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 
 			// Replaces any earlier store, so onDestroy and CANCEL act on this save.
 			loader = new Playlist.PlaylistStore(playlist);
-			if (loader != null) {
-				try {
-					// save the Playlist to file
-					loader.save(this, playlistFilename);
+			try {
+				// save the Playlist to file
+				loader.save(this, playlistFilename);
 
-					setStatus(PlaylistStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 
-					// notify listeners that the Playlist has been saved
-					sendSavedBroadcast(playlistFilename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					sendErrorBroadcast(playlistFilename, null);
-				}  // end try save Playlist
-			} // end if loader instantiated
+				// notify listeners that the Playlist has been saved
+				sendSavedBroadcast(playlistFilename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				sendErrorBroadcast(playlistFilename, null);
+			}  // end try save Playlist
 		} // end if playlist and playlist filename not null
 	}  // end savePlaylist
 
@@ -385,19 +381,17 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(playlistFilename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent sendIntent = new Intent();
-							sendIntent.setAction(ACTION_PLAYLIST_LOADED);
-							sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent sendIntent = new Intent();
+						sendIntent.setAction(ACTION_PLAYLIST_LOADED);
+						sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Shared before broadcasting so receivers calling getSharedPlaylist
-							// see the new playlist.
-							Audioplayer_1594413639_f07fbcbd37_PlaylistManager.setSharedPlaylist(playlist);
+						// Shared before broadcasting so receivers calling getSharedPlaylist
+						// see the new playlist.
+						Audioplayer_1594413639_f07fbcbd37_PlaylistManager.setSharedPlaylist(playlist);
 
-							sendIntent.putExtra(EXTRA_PLAYLIST_FILESPEC, playlistFilename);
-							sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(sendIntent);
-						}
+						sendIntent.putExtra(EXTRA_PLAYLIST_FILESPEC, playlistFilename);
+						sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(sendIntent);
 					} else {
 						Intent sendIntent = new Intent();
 						sendIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -441,21 +435,18 @@ public class Audioplayer_1594413639_f07fbcbd37_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
-							if (expander != null) {
-								// the tracks to add come from string array resources
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expander;
-								// The expanded playlist keeps the id, name, settings, options,
-								// metadata and extras of the current one.
-								builder.settings = currentPlaylist.settings;
-								builder.options = currentPlaylist.options;
-								builder.metadata = currentPlaylist.metadata;
-								builder.extras = currentPlaylist.extras;
-								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							// the tracks to add come from string array resources
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							// The expanded playlist keeps the id, name, settings, options,
+							// metadata and extras of the current one.
+							expander.settings = currentPlaylist.settings;
+							expander.options = currentPlaylist.options;
+							expander.metadata = currentPlaylist.metadata;
+							expander.extras = currentPlaylist.extras;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
